@@ -469,12 +469,12 @@ public class QuizCanvas extends Canvas implements Runnable
     private boolean wasPaused;
 
     /**
-     * On release while screenMode is 7, resumeRequested is set and the screen switches once
+     * On release while currentScreen is 7, resumeRequested is set and the screen switches once
      * loading has finished.
      */
     public void processKeys(long keys)
     {
-        if (model.screenMode == 7)
+        if (model.currentScreen == 7)
         {
             resumeRequested = true;
             if (loadPercent == 0)
@@ -759,6 +759,8 @@ public class QuizCanvas extends Canvas implements Runnable
     boolean sharedBoard;
     boolean gameOver;
     boolean allSolved;
+    boolean skipTransitions;
+    boolean transitionsForced;
 
     int boardHeights[];
     boolean hasHint;
@@ -871,7 +873,7 @@ public class QuizCanvas extends Canvas implements Runnable
             // (highlighted). Four answers need 9 images.
             boardImages = new Image[2 * groupCount + 1];
         }
-        TextRenderer.init(model, this, this.model.getConfig(18), this.model.getConfig(19));
+        TextRenderer.loadMiniQuiz(model, this, this.model.getConfig(18), this.model.getConfig(19));
         if (hasBoard)
         {
             boardHeights[0] = boardHeight - groupOffsets[0];
@@ -1392,10 +1394,10 @@ public class QuizCanvas extends Canvas implements Runnable
                 while (isUsed(pickIndex))
                 {
                     pickIndex++;
-                }
-                if (pickIndex >= groupTotals[currentGroup])
-                {
-                    pickIndex = 0;
+                    if (pickIndex >= groupTotals[currentGroup])
+                    {
+                        pickIndex = 0;
+                    }
                 }
             }
             else
@@ -1514,7 +1516,7 @@ public class QuizCanvas extends Canvas implements Runnable
             // Only the resting position is stored here, as screenX and screenY; applyLayout later
             // reads it as each line's target.
             item.setMotion(answerX, start, answerX, 0, 0, 0);
-            start += TextRenderer.font.getHeight();
+            start += TextRenderer.font.getFrameHeight();
             items.addElement(item);
             lineCount++;
         }
@@ -1545,9 +1547,9 @@ public class QuizCanvas extends Canvas implements Runnable
             }
             else
             {
-                // Continuation lines are indented by glyphIndices[answerIndex] and wrapped to a
+                // Continuation lines are indented by labelWidths[answerIndex] and wrapped to a
                 // width smaller by the same amount, so their right edge stays at boardWidth.
-                end = TextRenderer.findWrapIndex(text, begin, boardWidth - TextRenderer.glyphIndices[answerIndex]);
+                end = TextRenderer.findWrapIndex(text, begin, boardWidth - TextRenderer.labelWidths[answerIndex]);
             }
 
             TextRenderer textrenderer = new TextRenderer();
@@ -1558,9 +1560,9 @@ public class QuizCanvas extends Canvas implements Runnable
             }
             else
             {
-                textrenderer.setMotion(answerX + TextRenderer.glyphIndices[answerIndex], start, answerX, 0, 0, 0);
+                textrenderer.setMotion(answerX + TextRenderer.labelWidths[answerIndex], start, answerX, 0, 0, 0);
             }
-            start += TextRenderer.font.getHeight();
+            start += TextRenderer.font.getFrameHeight();
             items.addElement(textrenderer);
             lineCount++;
         }
@@ -2110,6 +2112,8 @@ public class QuizCanvas extends Canvas implements Runnable
                     textrenderer = (TextRenderer)this.items.elementAt(j);
                     textrenderer.snapToTarget();
                 }
+                updateImages();
+                refreshItems();
 
                 this.phase = PHASE_0;
                 this.timeLeft = timeLimits[this.currentGroup];
@@ -2129,6 +2133,13 @@ public class QuizCanvas extends Canvas implements Runnable
                 {
                     textrenderer = (TextRenderer)this.items.elementAt(l);
                     moving += textrenderer.advance();
+                }
+                // The board buffers hold the lines where they were drawn, so they are redrawn
+                // while the lines move.
+                if (moving > 0)
+                {
+                    updateImages();
+                    refreshItems();
                 }
 
                 // moving is the sum of advance() over all items; the branch below runs only when

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public class TextRenderer {
 
-    int posX;
-    int posY;
+    int screenX;
+    int screenY;
     int stepX;
     int stepY;
     int stepCount;
@@ -173,7 +173,7 @@ public class TextRenderer {
             labelWidths[j] = charWidths[j + 53] + charWidths[73];
             j = (byte) (j + 1);
         }
-        game.metrics[1] = charmap[3] * height;
+        game.boardHeights[1] = charmap[3] * height;
     }
 
     /**
@@ -283,7 +283,7 @@ public class TextRenderer {
         if (render) {
             textImage = Image.createImage(textWidth, lineHeight);
             Graphics gfx = textImage.getGraphics();
-            int xPos = posX;
+            int xPos = screenX;
             for (int i = 0; i < charCodes.length; i++) {
                 // Code 127 draws nothing and adds no width.
                 if (charCodes[i] == 127) {
@@ -302,33 +302,33 @@ public class TextRenderer {
      * origin. When the flag is set, the cursor image goes behind the text first.
      */
     public void drawToBuffer(boolean unhighlight, int i, int centerX, int centerY) {
-        Graphics gfx = game.buffers[i].getGraphics();
+        Graphics gfx = game.boardImages[i].getGraphics();
         gfx.translate(-centerX, -centerY);
         if (unhighlight) {
             int cX = gfx.getClipX();
             int cY = gfx.getClipY();
             int cW = gfx.getClipWidth();
             int cH = gfx.getClipHeight();
-            gfx.setClip(posX - 1, posY, textWidth + 1, lineHeight);
+            gfx.setClip(screenX - 1, screenY, textWidth + 1, lineHeight);
             // Anchor 20 is TOP | LEFT.
-            gfx.drawImage(cursorImage, posX - 1, posY, 20);
+            gfx.drawImage(cursorImage, screenX - 1, screenY, 20);
             // The caller's clip is restored because paintClipped intersects with the current clip.
             // Left at the cursor box, it would cut off glyphs raised by accentOffset.
             gfx.setClip(cX, cY, cW, cH);
         }
-        int xPos = posX;
+        int xPos = screenX;
         for (int j = 0; j < charCodes.length; j++) {
             if (charCodes[j] != 127) {
                 font.setTile(charCodes[j]);
                 if (renderMode == 1) {
                     // accented capitals are drawn raised
                     if (charCodes[j] == 87 || charCodes[j] == 96 || charCodes[j] == 78 || charCodes[j] == 79 || charCodes[j] == 80) {
-                        font.setOffset(xPos, posY - accentOffset);
+                        font.setOffset(xPos, screenY - accentOffset);
                     } else {
-                        font.setOffset(xPos, posY);
+                        font.setOffset(xPos, screenY);
                     }
                 } else {
-                    font.setOffset(xPos, posY);
+                    font.setOffset(xPos, screenY);
                 }
                 font.paintClipped(gfx);
                 xPos += charWidths[charCodes[j]];
@@ -342,8 +342,8 @@ public class TextRenderer {
      */
     public void setMotion(int x, int y, int oldX, int oldY, int steps, int pause) {
         if (steps == 0) {
-            posX = x;
-            posY = y;
+            screenX = x;
+            screenY = y;
         } else {
             stepX = oldX - x;
             stepY = oldY - y;
@@ -355,8 +355,8 @@ public class TextRenderer {
             stepY /= steps;
             // The start is moved back so the whole steps end on oldX. With x 10, oldX 30 and 3
             // steps it starts at 9 and moves to 16, 23, 30.
-            posX = oldX - (stepX * steps);
-            posY = oldY - (stepY * steps);
+            screenX = oldX - (stepX * steps);
+            screenY = oldY - (stepY * steps);
         }
         delay = pause;
         stepCount = steps;
@@ -382,8 +382,8 @@ public class TextRenderer {
             return 1;
         }
         if (stepCount > 0) {
-            posX += stepX;
-            posY += stepY;
+            screenX += stepX;
+            screenY += stepY;
             --stepCount;
             return 1;
         }
@@ -394,8 +394,8 @@ public class TextRenderer {
      * Applies all remaining steps at once, reaching the same end point advance would.
      */
     public void snapToTarget() {
-        posX += stepX * stepCount;
-        posY += stepY * stepCount;
+        screenX += stepX * stepCount;
+        screenY += stepY * stepCount;
         stepCount = 0;
     }
 
@@ -407,11 +407,11 @@ public class TextRenderer {
                 int cY = gfx.getClipY();
                 int cW = gfx.getClipWidth();
                 int cH = gfx.getClipHeight();
-                gfx.setClip(posX - 1, posY, textWidth + 1, lineHeight);
-                gfx.drawImage(cursorImage, posX - 1, posY, 20);
+                gfx.setClip(screenX - 1, screenY, textWidth + 1, lineHeight);
+                gfx.drawImage(cursorImage, screenX - 1, screenY, 20);
                 gfx.setClip(cX, cY, cW, cH);
             }
-            int xPos = posX;
+            int xPos = screenX;
             for (int i = 0; i < charCodes.length; i++) {
                 if (charCodes[i] == 127) {
                     continue;
@@ -420,19 +420,19 @@ public class TextRenderer {
                 if (renderMode == 1) {
                     // accented capitals are drawn raised
                     if (charCodes[i] == 87 || charCodes[i] == 96 || charCodes[i] == 78 || charCodes[i] == 79 || charCodes[i] == 80) {
-                        font.setOffset(xPos, posY - accentOffset);
+                        font.setOffset(xPos, screenY - accentOffset);
                     } else {
-                        font.setOffset(xPos, posY);
+                        font.setOffset(xPos, screenY);
                     }
                 } else {
-                    font.setOffset(xPos, posY);
+                    font.setOffset(xPos, screenY);
                 }
                 font.paintClipped(gfx);
                 xPos += charWidths[charCodes[i]];
             }
         } else {
             // The pre-rendered path draws no cursor and no raised glyphs.
-            gfx.drawImage(textImage, posX, posY, 20);
+            gfx.drawImage(textImage, screenX, screenY, 20);
         }
     }
 
