@@ -56,11 +56,10 @@ class Game {
         start();
         loader.switchScreen(1);
         waitFor(() -> !canvas.isShown());
-        if (clearProgress) {
-            try {
-                RecordStore.deleteRecordStore("QuestionData");
-            } catch (Exception none) {
-            }
+        RecordStore store = RecordStore.openRecordStore("QuestionData", true);
+        if (clearProgress && store.getNumRecords() > 0) {
+            // the game keeps the store open, so it is emptied rather than deleted
+            store.setRecord(1, new byte[12], 0, 12);
         }
         menu(0);
         Thread loop = canvas.gameThread;
