@@ -116,6 +116,7 @@ public class ResourceLoader extends MIDlet implements CommandListener
     {
         if (canvas != null)
         {
+            canvas.showNotify();
             return;
         }
         canvas = new QuizCanvas(this);
@@ -126,8 +127,13 @@ public class ResourceLoader extends MIDlet implements CommandListener
         canvas.startThread();
     }
 
+    /**
+     * The emulator pauses a minimized MIDlet without hiding its screen, so the game is paused as
+     * if the canvas were hidden; startApp shows it again.
+     */
     public void pauseApp()
     {
+        canvas.hideNotify();
     }
 
     public void destroyApp(boolean unconditional)

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
 
@@ -111,5 +112,13 @@ public class StartTest {
         assertTrue(Game.waitFor(() -> canvas.gameThread != null && canvas.gameThread.isAlive()));
         assertEquals(question, canvas.questionText);
         assertEquals(2, Game.loader.currentScreen);
+
+        // the emulator's window pauses a minimized MIDlet and starts it again
+        Thread running = canvas.gameThread;
+        MIDletBridge.getMIDletAccess(Game.loader).pauseApp();
+        assertTrue(Game.waitFor(() -> !running.isAlive()));
+        MIDletBridge.getMIDletAccess(Game.loader).startApp();
+        assertTrue(canvas.gameThread.isAlive());
+        assertSame(canvas, Game.loader.canvas);
     }
 }
