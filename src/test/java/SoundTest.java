@@ -59,5 +59,7 @@ public class SoundTest {
         assertEquals(Player.STARTED, player(162).getState());
         assertEquals(1, playing());
         assertEquals(2, canvas.players.size());
+        Game.loader.switchScreen(1);
+        assertEquals(0, playing());
     }
 }
