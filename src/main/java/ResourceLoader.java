@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class ResourceLoader extends MIDlet implements CommandListener
 {
-    static Random random = new Random();
+    static Random generator = new Random();
     public boolean soundEnabled = true;
     public int currentScreen;
     public boolean gameInitialized;
@@ -69,7 +69,7 @@ public class ResourceLoader extends MIDlet implements CommandListener
 
     public static int random(int n)
     {
-        return random.nextInt(n);
+        return generator.nextInt(n);
     }
 
     /**
