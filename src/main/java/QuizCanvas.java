@@ -136,6 +136,9 @@ public class QuizCanvas extends Canvas implements Runnable
                 {
                 }
             }
+            // Keeps players in step with soundIds when no player could be made.
+            if (players.size() < soundIds.size())
+                players.addElement(null);
         }
     }
 
@@ -150,7 +153,9 @@ public class QuizCanvas extends Canvas implements Runnable
         {
             for (int i=0;i<players.size();i++)
             {
-                ((Player)players.elementAt(i)).stop();
+                // A sound whose player could not be made holds null.
+                if (players.elementAt(i) != null)
+                    ((Player)players.elementAt(i)).stop();
             }
         }
         catch (Exception exception)
@@ -898,6 +903,9 @@ public class QuizCanvas extends Canvas implements Runnable
             groupTotals[1] = second.readInt();
             DataInputStream third = new DataInputStream(ResourceLoader.openResource(37));
             groupTotals[2] = third.readInt();
+            first.close();
+            second.close();
+            third.close();
         }
         catch (Exception ignored)
         {
@@ -999,10 +1007,12 @@ public class QuizCanvas extends Canvas implements Runnable
             {
                 recordStore.addRecord(byteStream.toByteArray(), 0,
                     byteStream.size());
+                recordStore.closeRecordStore();
                 return;
             }
             recordStore.setRecord(1, byteStream.toByteArray(),
                 0, byteStream.size());
+            recordStore.closeRecordStore();
             return;
         }
         catch (Exception exception)
@@ -1044,6 +1054,7 @@ public class QuizCanvas extends Canvas implements Runnable
                     }
                 }
             }
+            recordStore.closeRecordStore();
         }
         catch (Exception exception)
         {
@@ -1453,6 +1464,8 @@ public class QuizCanvas extends Canvas implements Runnable
                     correctGroup = slot;
                 }
             }
+            data.close();
+            offsets.close();
         }
         catch (Exception e)
         {

@@ -283,7 +283,7 @@ public class TextRenderer {
         if (render) {
             textImage = Image.createImage(textWidth, lineHeight);
             Graphics gfx = textImage.getGraphics();
-            int xPos = screenX;
+            int xPos = 0;
             for (int i = 0; i < charCodes.length; i++) {
                 // Code 127 draws nothing and adds no width.
                 if (charCodes[i] == 127) {

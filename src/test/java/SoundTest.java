@@ -61,5 +61,12 @@ public class SoundTest {
         assertEquals(2, canvas.players.size());
         Game.loader.switchScreen(1);
         assertEquals(0, playing());
+
+        // No resource for 168: the WAV locator gives no player, and later sounds still stop.
+        canvas.startSound(168, false);
+        canvas.playSoundIfEnabled(161);
+        assertEquals(Player.STARTED, player(161).getState());
+        canvas.stopAllSounds();
+        assertEquals(Player.PREFETCHED, player(161).getState());
     }
 }
