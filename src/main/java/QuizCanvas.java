@@ -596,7 +596,7 @@ public class QuizCanvas extends Canvas implements Runnable
         loadingImage.getGraphics().drawImage(titleImage, -barX, -barY,
                                              Graphics.TOP | Graphics.LEFT);
         repaint();
-        // initGame runs once per model on the loading thread, with setPhase repainting the bar
+        // initGame runs once per model on the loading thread, with setLoadPercent repainting the bar
         // between steps.
         if (!model.gameInitialized)
         {
@@ -607,7 +607,7 @@ public class QuizCanvas extends Canvas implements Runnable
 
     public int loadPercent = 1;
 
-    public void setPhase(int i)
+    public void setLoadPercent(int i)
     {
         // The sleep lets the paint show while initGame blocks this thread.
         loadPercent = i;
@@ -683,17 +683,17 @@ public class QuizCanvas extends Canvas implements Runnable
 
     ResourceLoader loader;
 
-    static final int PHASE_0 = 0;
-    static final int PHASE_1 = 1;
-    static final int PHASE_2 = 2;
+    static final int PHASE_ANSWERING = 0;
+    static final int PHASE_ANIMATING = 1;
+    static final int PHASE_BETWEEN = 2;
 
-    static final int KIND_0 = 0;
-    static final int KIND_1 = 1;
-    static final int KIND_2 = 2;
-    static final int KIND_3 = 3;
-    static final int KIND_4 = 4;
+    static final int MODE_ENTRANCE = 0;
+    static final int MODE_LIFELINE = 1;
+    static final int MODE_CORRECT = 2;
+    static final int MODE_END = 3;
+    static final int MODE_WRONG = 4;
     static final int KIND_5 = 5;
-    static final int KIND_6 = 6;
+    static final int MODE_CATEGORY = 6;
 
     int phase;
 
@@ -797,7 +797,7 @@ public class QuizCanvas extends Canvas implements Runnable
         slotX = new int[3];
         slotY = new int[3];
         groupTargets = new int[3];
-        setPhase(10);
+        setLoadPercent(10);
         groupCount = this.model.getConfig(1);
         boardWidth = this.model.getConfig(2);
         boardHeight = this.model.getConfig(3);
@@ -855,7 +855,7 @@ public class QuizCanvas extends Canvas implements Runnable
         // flags for digits 4, 6, 2, 8 and 5. Without it, LEFT would set FLAG_16, which updateGame
         // reads as picking answer 3.
         setAltLayout(true);
-        setPhase(20);
+        setLoadPercent(20);
         centerX = getWidth() / 2;
         centerY = getHeight() / 2;
         hintX = getWidth() / 2;
@@ -866,7 +866,7 @@ public class QuizCanvas extends Canvas implements Runnable
         answerTexts = new String[groupCount];
         usedIds = new Vector();
         System.gc();
-        setPhase(30);
+        setLoadPercent(30);
         boardHeights = new int[2];
         if (sharedBoard)
         {
@@ -893,7 +893,7 @@ public class QuizCanvas extends Canvas implements Runnable
             }
         }
         System.gc();
-        setPhase(40);
+        setLoadPercent(40);
         try
         {
             // The first int of each category's offset resource is its question count.
@@ -911,7 +911,7 @@ public class QuizCanvas extends Canvas implements Runnable
         {
         }
         System.gc();
-        setPhase(50);
+        setLoadPercent(50);
         solvedCounts = new int[3];
         solvedCounts = new int[3];
         packedBits = new int[3][];
@@ -929,24 +929,24 @@ public class QuizCanvas extends Canvas implements Runnable
         solvedGroups = new boolean[groupCount];
         items = new Vector();
         System.gc();
-        this.setPhase(60);
+        this.setLoadPercent(60);
         lifeImage = model.loadImage(17);
-        this.setPhase(70);
+        this.setLoadPercent(70);
         boardImage = model.loadImage(19);
         System.gc();
-        this.setPhase(80);
+        this.setLoadPercent(80);
         correctImage = model.loadImage(23);
         wrongImage = model.loadImage(24);
         System.gc();
-        this.setPhase(90);
+        this.setLoadPercent(90);
         endImage = model.loadImage(65);
         strikeSprite = new SpriteSheet(model.loadImage(20), strikeWidth, strikeHeight);
         groupSprite = new SpriteSheet(model.loadImage(21), groupWidth, groupHeight);
         scoreSprite = new SpriteSheet(model.loadImage(22), digitWidth, digitHeight);
-        setPhase(100);
+        setLoadPercent(100);
         // 100 wipes the bar with the saved background. 0 marks loading as done, which handleKeys
         // and processKeys require before switching screens.
-        setPhase(0);
+        setLoadPercent(0);
     }
 
     /**
@@ -1163,14 +1163,14 @@ public class QuizCanvas extends Canvas implements Runnable
         // before updateGame scores the answer.
         if (wasCorrect)
         {
-            this.mode = 2;
+            this.mode = MODE_CORRECT;
         }
         else
         {
-            this.mode = 4;
+            this.mode = MODE_WRONG;
         }
 
-        this.phase = PHASE_1;
+        this.phase = PHASE_ANIMATING;
         this.frameCounter = 0;
         this.animCounter = 0;
         this.animDir = 1;
@@ -1262,8 +1262,8 @@ public class QuizCanvas extends Canvas implements Runnable
         item.setMotion(x, -TextRenderer.lineHeight, x, labelY - TextRenderer.lineHeight / 2,
                        this.moveSpeed * 2, this.items.size() * this.moveSpeed / 2);
         this.items.addElement(item);
-        this.phase = PHASE_1;
-        this.mode = 3;
+        this.phase = PHASE_ANIMATING;
+        this.mode = MODE_END;
         this.frameCounter = 0;
         this.refreshItems();
         // Progress is saved whenever a run ends here.
@@ -1310,10 +1310,10 @@ public class QuizCanvas extends Canvas implements Runnable
                         this.moveSpeed, 0);
 
         this.items.addElement(label);
-        this.phase = PHASE_1;
+        this.phase = PHASE_ANIMATING;
         // Mode 6 holds the label until a key or moveSpeed frames, then phase 2 loads the first
         // question of the new category.
-        this.mode = 6;
+        this.mode = MODE_CATEGORY;
         this.waitFrames = 0;
         if (!this.sharedBoard)
         {
@@ -1482,8 +1482,8 @@ public class QuizCanvas extends Canvas implements Runnable
             groupLen[i] = layoutAnswerText(answerTexts[i], groupOffsets[i], i);
         }
         this.applyLayout(1);
-        this.phase = PHASE_1;
-        this.mode = 0;
+        this.phase = PHASE_ANIMATING;
+        this.mode = MODE_ENTRANCE;
         this.frameCounter = 0;
         this.turnActive = false;
         for (i = 0; i < 4; i++)
@@ -1881,8 +1881,8 @@ public class QuizCanvas extends Canvas implements Runnable
                 }
                 solvedGroups[3] = true;
             }
-            phase = PHASE_1;
-            mode = 1;
+            phase = PHASE_ANIMATING;
+            mode = MODE_LIFELINE;
             frameCounter = 0;
             // If the selection was removed, it moves to the lowest of answers 0 to 2 still
             // present.
@@ -1982,7 +1982,7 @@ public class QuizCanvas extends Canvas implements Runnable
         {
             // With a shared board only the question lines are buffered, and none are buffered
             // while a result, the end screen or a label is showing.
-            if (mode == KIND_2 || mode == KIND_4 || mode == KIND_3 || mode == KIND_6)
+            if (mode == MODE_CORRECT || mode == MODE_WRONG || mode == MODE_END || mode == MODE_CATEGORY)
                 return;
             for (int l = 0; l < groupStart[0]; l++)
             {
@@ -1993,7 +1993,7 @@ public class QuizCanvas extends Canvas implements Runnable
             return;
         }
         else
-        if (mode == KIND_2 || mode == KIND_4)
+        if (mode == MODE_CORRECT || mode == MODE_WRONG)
         {
             // Modes 2 and 4 hold only the chosen answer's lines, which are drawn into buffer 1
             // relative to the first line's current y.
@@ -2008,7 +2008,7 @@ public class QuizCanvas extends Canvas implements Runnable
             return;
         }
         else
-        if (mode == KIND_3)
+        if (mode == MODE_END)
         {
             textrenderer = (TextRenderer)items.elementAt(0);
             int screenY = textrenderer.screenY;
@@ -2019,7 +2019,7 @@ public class QuizCanvas extends Canvas implements Runnable
             return;
         }
         else
-        if (mode != KIND_6)
+        if (mode != MODE_CATEGORY)
         {
             for (int j = 0; j < groupStart[0]; j++)
             {
@@ -2059,7 +2059,7 @@ public class QuizCanvas extends Canvas implements Runnable
     {
         TextRenderer textrenderer = null;
         long keysPressed = getKeys();
-        if (this.phase == PHASE_0)
+        if (this.phase == PHASE_ANSWERING)
         {
             this.timeLeft -= timeDelta;
             for (int idx = 0; idx < items.size(); idx++)
@@ -2113,11 +2113,11 @@ public class QuizCanvas extends Canvas implements Runnable
                 }
             }
         }
-        else if (phase == PHASE_1)
+        else if (phase == PHASE_ANIMATING)
         {
             // A fresh key after the second frame of a question's entrance skips the animation and
             // starts the timer at once.
-            if (this.mode == KIND_0 && !wasHeld && (this.frameCounter > 1) && keysPressed != 0)
+            if (this.mode == MODE_ENTRANCE && !wasHeld && (this.frameCounter > 1) && keysPressed != 0)
             {
                 // a key skips the question's entrance animation
                 for (int j = 0; j < this.items.size(); j++)
@@ -2128,7 +2128,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 updateImages();
                 refreshItems();
 
-                this.phase = PHASE_0;
+                this.phase = PHASE_ANSWERING;
                 this.timeLeft = timeLimits[this.currentGroup];
 
                 for (int k = 0; k < groupLen[0]; k++)
@@ -2161,10 +2161,10 @@ public class QuizCanvas extends Canvas implements Runnable
                 {
                     // Once the entrance finishes, the timer starts and answer 0, the default
                     // selection, is highlighted.
-                    if (this.mode == KIND_0)
+                    if (this.mode == MODE_ENTRANCE)
                     {
                         this.timeLeft = timeLimits[this.currentGroup];
-                        this.phase = PHASE_0;
+                        this.phase = PHASE_ANSWERING;
 
                         for (int i2 = 0; i2 < groupLen[0]; i2++)
                         {
@@ -2172,11 +2172,11 @@ public class QuizCanvas extends Canvas implements Runnable
                             setItemHidden(textrenderer, false);
                         }
                     }
-                    else if (this.mode == KIND_1)
+                    else if (this.mode == MODE_LIFELINE)
                     {
-                        this.phase = PHASE_0;
+                        this.phase = PHASE_ANSWERING;
                     }
-                    else if (this.mode == KIND_2 || this.mode == KIND_4)
+                    else if (this.mode == MODE_CORRECT || this.mode == MODE_WRONG)
                     {
                         if (this.animDir == 1)
                         {
@@ -2232,15 +2232,15 @@ public class QuizCanvas extends Canvas implements Runnable
                         else if (this.animDir == -1)
                         {
                             // Phase 2 then waits for the reverse count to fall below 2.
-                            this.phase = PHASE_2;
+                            this.phase = PHASE_BETWEEN;
                         }
                     }
-                    else if (this.mode == KIND_6)
+                    else if (this.mode == MODE_CATEGORY)
                     {
                         this.waitFrames++;
                         // The category label waits for a fresh key or for moveSpeed frames.
                         if (keysPressed > 0 && !wasHeld || this.waitFrames > this.moveSpeed)
-                            this.phase = PHASE_2;
+                            this.phase = PHASE_BETWEEN;
                     }
                     else if (keysPressed > 0 && !wasHeld)
                     {
@@ -2253,11 +2253,11 @@ public class QuizCanvas extends Canvas implements Runnable
 
                 // The lifeline mode returns to answering after moveSpeed frames even if items are
                 // still moving.
-                if (frameCounter >= this.moveSpeed && this.mode == KIND_1)
-                    this.phase = PHASE_0;
+                if (frameCounter >= this.moveSpeed && this.mode == MODE_LIFELINE)
+                    this.phase = PHASE_ANSWERING;
             }
         }
-        else if (phase == PHASE_2)
+        else if (phase == PHASE_BETWEEN)
         {
             // strikes above roundLimit (1, as set in initGame) ends the run through
             // nextQuestion(true). Otherwise the next question loads, or nextQuestion(false) runs
@@ -2311,15 +2311,15 @@ public class QuizCanvas extends Canvas implements Runnable
             return;
         }
 
-        if (phase == PHASE_0 || phase == PHASE_1 || phase == PHASE_2)
+        if (phase == PHASE_ANSWERING || phase == PHASE_ANIMATING || phase == PHASE_BETWEEN)
         {
             graphics.drawImage(boardImage, 0, 0,
                                Graphics.TOP | Graphics.LEFT);
             TextRenderer textrenderer;
             if (this.hasBoard && !this.sharedBoard)
             {
-                if (mode != KIND_2 && mode != KIND_4 && mode != KIND_3 &&
-                    mode != KIND_6)
+                if (mode != MODE_CORRECT && mode != MODE_WRONG && mode != MODE_END &&
+                    mode != MODE_CATEGORY)
                 {
                     graphics.drawImage(this.boardImages[0], this.answerX,
                                        this.boardY,
@@ -2343,8 +2343,8 @@ public class QuizCanvas extends Canvas implements Runnable
                                        Graphics.TOP | Graphics.LEFT);
                 }
             }
-            else if (sharedBoard && mode != KIND_2 && mode != KIND_4 &&
-                     mode != KIND_3 && mode != KIND_6)
+            else if (sharedBoard && mode != MODE_CORRECT && mode != MODE_WRONG &&
+                     mode != MODE_END && mode != MODE_CATEGORY)
             {
                 graphics.drawImage(this.
                                    boardImages[0], this.answerX,
@@ -2396,7 +2396,7 @@ public class QuizCanvas extends Canvas implements Runnable
             // by animDir. Counts below moveSpeed show nothing, the next moveSpeed counts grow a
             // centred clip, and higher counts show the full image and run animHold. Mode 6 keeps
             // the image up after selectCategory switches mode during the result.
-            if (mode == KIND_2 || (mode == KIND_6 && this.answerCorrect))
+            if (mode == MODE_CORRECT || (mode == MODE_CATEGORY && this.answerCorrect))
             {
                 if (this.animCounter < this.moveSpeed)
                 {
@@ -2440,7 +2440,7 @@ public class QuizCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            else if (mode == KIND_4 || (mode == KIND_6 && !this.answerCorrect))
+            else if (mode == MODE_WRONG || (mode == MODE_CATEGORY && !this.answerCorrect))
             {
                 if (this.animCounter < this.moveSpeed)
                 {
@@ -2516,7 +2516,7 @@ public class QuizCanvas extends Canvas implements Runnable
             TextRenderer item;
             graphics.setClip(this.answerX, this.boardY, this.boardWidth,
                              this.boardHeight);
-            if (this.mode == KIND_3 && this.gameOver)
+            if (this.mode == MODE_END && this.gameOver)
             {
                 if (this.animCounter < this.moveSpeed)
                 {
@@ -2554,7 +2554,7 @@ public class QuizCanvas extends Canvas implements Runnable
             }
             else if (this.sharedBoard)
             {
-                if (this.mode != KIND_3)
+                if (this.mode != MODE_END)
                 {
                     for (int j3 = this.groupStart[0]; j3 < this.items.size();
                          j3++)

@@ -91,7 +91,7 @@ class Game {
 
     /** Frames until the question's entrance is over and the timer runs. */
     static void settle() {
-        for (int i = 0; i < 100 && canvas.phase != QuizCanvas.PHASE_0; i++) {
+        for (int i = 0; i < 100 && canvas.phase != QuizCanvas.PHASE_ANSWERING; i++) {
             frame();
         }
     }
@@ -100,7 +100,7 @@ class Game {
     static void finish() {
         for (int i = 0; i < 300; i++) {
             frame();
-            if (canvas.phase == QuizCanvas.PHASE_0 || canvas.mode == 3 || canvas.mode == 6) {
+            if (canvas.phase == QuizCanvas.PHASE_ANSWERING || canvas.mode == 3 || canvas.mode == 6) {
                 return;
             }
         }

@@ -43,11 +43,11 @@ public class QuestionTest {
 
         Game.frame();
         Game.frame();
-        assertEquals(QuizCanvas.PHASE_1, canvas.phase);
+        assertEquals(QuizCanvas.PHASE_ANIMATING, canvas.phase);
         canvas.keyPressed('7');
         Game.frame();
         canvas.keyReleased('7');
-        assertEquals(QuizCanvas.PHASE_0, canvas.phase);
+        assertEquals(QuizCanvas.PHASE_ANSWERING, canvas.phase);
         assertEquals(30000, canvas.timeLeft);
         for (int slot = 0; slot < 4; slot++) {
             TextRenderer first = line(canvas.groupStart[slot]);
@@ -78,7 +78,7 @@ public class QuestionTest {
                 Game.press(down);
             }
             Game.press(confirms[i] != 0 ? confirms[i] : '1' + canvas.correctGroup);
-            assertEquals(QuizCanvas.PHASE_1, canvas.phase);
+            assertEquals(QuizCanvas.PHASE_ANIMATING, canvas.phase);
             assertEquals(2, canvas.mode);
             assertTrue(canvas.answerCorrect);
             Game.finish();
@@ -94,7 +94,7 @@ public class QuestionTest {
         }
         int removed = canvas.solvedGroups[0] ? 0 : canvas.solvedGroups[1] ? 1 : 2;
         Game.press('1' + removed);
-        assertEquals(QuizCanvas.PHASE_0, canvas.phase);
+        assertEquals(QuizCanvas.PHASE_ANSWERING, canvas.phase);
         assertEquals(4, canvas.answeredInGroup);
     }
 

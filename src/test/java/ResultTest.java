@@ -88,7 +88,7 @@ public class ResultTest {
         QuizCanvas canvas = Game.canvas;
         Game.answer(false);
         assertEquals(1, canvas.strikes);
-        assertEquals(QuizCanvas.PHASE_0, canvas.phase);
+        assertEquals(QuizCanvas.PHASE_ANSWERING, canvas.phase);
         Game.answer(false);
         assertEquals(2, canvas.strikes);
         assertEquals(3, canvas.mode);

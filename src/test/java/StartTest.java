@@ -90,7 +90,7 @@ public class StartTest {
         assertEquals(0, canvas.strikes);
         assertEquals(3, canvas.livesLeft);
         assertEquals(0, canvas.currentGroup);
-        assertEquals(QuizCanvas.PHASE_1, canvas.phase);
+        assertEquals(QuizCanvas.PHASE_ANIMATING, canvas.phase);
         assertEquals(0, canvas.mode);
     }
 
