@@ -254,36 +254,36 @@ public class QuizCanvas extends Canvas implements Runnable
         // The configured key codes are checked before digits and game actions.
         if ((keyCode == keyCodes[0]))
         {
-            keys |= FLAG_16384;
+            keys |= FLAG_SOFT_LEFT;
         }
         else if ((keyCode == keyCodes[1]))
         {
-            keys |= FLAG_32768;
+            keys |= FLAG_SOFT_RIGHT;
         }
         else if (keyCode == '0')
-            keys |= FLAG_1;
+            keys |= FLAG_NUM0;
         else if (keyCode == '1')
-            keys |= FLAG_2;
+            keys |= FLAG_NUM1;
         else if (keyCode == '2')
-            keys |= FLAG_4;
+            keys |= FLAG_NUM2;
         else if (keyCode == '3')
-            keys |= FLAG_8;
+            keys |= FLAG_NUM3;
         else if (keyCode == '4')
-            keys |= FLAG_16;
+            keys |= FLAG_NUM4;
         else if (keyCode == '5')
-            keys |= FLAG_32;
+            keys |= FLAG_NUM5;
         else if (keyCode == '6')
-            keys |= FLAG_64;
+            keys |= FLAG_NUM6;
         else if (keyCode == '7')
-            keys |= FLAG_128;
+            keys |= FLAG_NUM7;
         else if (keyCode == '8')
-            keys |= FLAG_256;
+            keys |= FLAG_NUM8;
         else if (keyCode == '9')
-            keys |= FLAG_512;
+            keys |= FLAG_NUM9;
         else if (keyCode == '#')
-            keys |= FLAG_2048;
+            keys |= FLAG_POUND;
         else if (keyCode == '*')
-            keys |= FLAG_1024;
+            keys |= FLAG_STAR;
         else
         {
             try
@@ -295,37 +295,37 @@ public class QuizCanvas extends Canvas implements Runnable
             if (gameAction == LEFT)
             {
                 if (altLayout)
-                    keys |= FLAG_4194304;
+                    keys |= FLAG_LEFT;
                 else
-                    keys |= FLAG_16;
+                    keys |= FLAG_NUM4;
             }
             else if (gameAction == RIGHT)
             {
                 if (altLayout)
-                    keys |= FLAG_8388608;
+                    keys |= FLAG_RIGHT;
                 else
-                    keys |= FLAG_64;
+                    keys |= FLAG_NUM6;
             }
             else if (gameAction == UP)
             {
                 if (altLayout)
-                    keys |= FLAG_16777216;
+                    keys |= FLAG_UP;
                 else
-                    keys |= FLAG_4;
+                    keys |= FLAG_NUM2;
             }
             else if (gameAction == DOWN)
             {
                 if (altLayout)
-                    keys |= FLAG_33554432;
+                    keys |= FLAG_DOWN;
                 else
-                    keys |= FLAG_256;
+                    keys |= FLAG_NUM8;
             }
             else if (gameAction == FIRE)
             {
                 if (altLayout)
-                    keys |= FLAG_67108864;
+                    keys |= FLAG_FIRE;
                 else
-                    keys |= FLAG_32;
+                    keys |= FLAG_NUM5;
             }
         }
         if (keys != 0L) handleKeys(keys);
@@ -346,105 +346,104 @@ public class QuizCanvas extends Canvas implements Runnable
         if (gameAction == LEFT)
         {
             if (altLayout)
-                keys &= ~FLAG_4194304;
+                keys &= ~FLAG_LEFT;
             else
-                keys &= ~FLAG_16;
+                keys &= ~FLAG_NUM4;
         }
         else if (gameAction == RIGHT)
         {
             if (altLayout)
-                keys &= ~FLAG_8388608;
+                keys &= ~FLAG_RIGHT;
             else
-                keys &= ~FLAG_64;
+                keys &= ~FLAG_NUM6;
         }
         else if (gameAction == UP)
         {
             if (altLayout)
-                keys &= ~FLAG_16777216;
+                keys &= ~FLAG_UP;
             else
-                keys &= ~FLAG_4;
+                keys &= ~FLAG_NUM2;
         }
         else if (gameAction == DOWN)
         {
             if (altLayout)
-                keys &= ~FLAG_33554432;
+                keys &= ~FLAG_DOWN;
             else
-                keys &= ~FLAG_256;
+                keys &= ~FLAG_NUM8;
         }
         else if (gameAction == FIRE)
         {
             if (altLayout)
-                keys &= ~FLAG_67108864;
+                keys &= ~FLAG_FIRE;
             else
-                keys &= ~FLAG_32;
+                keys &= ~FLAG_NUM5;
         }
         if (keyCode == '0')
-            keys &= ~FLAG_1;
+            keys &= ~FLAG_NUM0;
         else if (keyCode == '1')
-            keys &= ~FLAG_2;
+            keys &= ~FLAG_NUM1;
         else if (keyCode == '2')
-            keys &= ~FLAG_4;
+            keys &= ~FLAG_NUM2;
         else if (keyCode == '3')
-            keys &= ~FLAG_8;
+            keys &= ~FLAG_NUM3;
         else if (keyCode == '4')
-            keys &= ~FLAG_16;
+            keys &= ~FLAG_NUM4;
         else if (keyCode == '5')
-            keys &= ~FLAG_32;
+            keys &= ~FLAG_NUM5;
         else if (keyCode == '6')
-            keys &= ~FLAG_64;
+            keys &= ~FLAG_NUM6;
         else if (keyCode == '7')
-            keys &= ~FLAG_128;
+            keys &= ~FLAG_NUM7;
         else if (keyCode == '8')
-            keys &= ~FLAG_256;
+            keys &= ~FLAG_NUM8;
         else if (keyCode == '9')
-            keys &= ~FLAG_512;
+            keys &= ~FLAG_NUM9;
         else if (keyCode == '#')
-            keys &= ~FLAG_2048;
+            keys &= ~FLAG_POUND;
         else if (keyCode == '*')
-            keys &= ~FLAG_1024;
+            keys &= ~FLAG_STAR;
         else if ((keyCode == keyCodes[0]))
         {
-            keys &= ~FLAG_16384;
+            keys &= ~FLAG_SOFT_LEFT;
         }
         else if ((keyCode == keyCodes[1]))
         {
-            keys &= ~FLAG_32768;
+            keys &= ~FLAG_SOFT_RIGHT;
         }
         processKeys(keys);
     }
 
-    public static final int FLAG_1 = 1;
-    public static final int FLAG_2 = 2;
-    public static final int FLAG_4 = 4;
-    public static final int FLAG_8 = 8;
-    public static final int FLAG_16 = 16;
-    public static final int FLAG_32 = 32;
-    public static final int FLAG_64 = 64;
-    public static final int FLAG_128 = 128;
-    public static final int FLAG_256 = 256;
-    public static final int FLAG_512 = 512;
-    public static final int FLAG_1024 = 1024;
-    public static final int FLAG_2048 = 2048;
+    public static final int FLAG_NUM0 = 1;
+    public static final int FLAG_NUM1 = 2;
+    public static final int FLAG_NUM2 = 4;
+    public static final int FLAG_NUM3 = 8;
+    public static final int FLAG_NUM4 = 16;
+    public static final int FLAG_NUM5 = 32;
+    public static final int FLAG_NUM6 = 64;
+    public static final int FLAG_NUM7 = 128;
+    public static final int FLAG_NUM8 = 256;
+    public static final int FLAG_NUM9 = 512;
+    public static final int FLAG_STAR = 1024;
+    public static final int FLAG_POUND = 2048;
     public static final int FLAG_4096 = 4096;
     public static final int FLAG_8192 = 8192;
-    public static final int FLAG_16384 = 16384;
-    public static final int FLAG_32768 = 32768;
+    public static final int FLAG_SOFT_LEFT = 16384;
+    public static final int FLAG_SOFT_RIGHT = 32768;
     public static final int FLAG_65536 = 65536;
     public static final int FLAG_131072 = 131072;
     public static final int FLAG_262144 = 262144;
     public static final int FLAG_524288 = 524288;
     public static final int FLAG_1048576 = 1048576;
     public static final int FLAG_2097152 = 2097152;
-    public static final int FLAG_4194304 = 4194304;
-    public static final int FLAG_8388608 = 8388608;
-    public static final int FLAG_16777216 = 16777216;
-    public static final int FLAG_33554432 = 33554432;
-    public static final int FLAG_67108864 = 67108864;
-    public static final int FLAG_TWO = FLAG_2;
+    public static final int FLAG_LEFT = 4194304;
+    public static final int FLAG_RIGHT = 8388608;
+    public static final int FLAG_UP = 16777216;
+    public static final int FLAG_DOWN = 33554432;
+    public static final int FLAG_FIRE = 67108864;
 
     public byte buffer[];
     public boolean timed = true;
-    public int keyCodes[] = new int[FLAG_TWO];
+    public int keyCodes[] = new int[2];
     public long keys;
     Thread loadThread = null;
     public Thread gameThread = null;
@@ -461,7 +460,7 @@ public class QuizCanvas extends Canvas implements Runnable
      */
     public void handleKeys(long keys)
     {
-        if ((keys & FLAG_16384) > 0L)
+        if ((keys & FLAG_SOFT_LEFT) > 0L)
         {
             if (loadPercent == 0)
             {
@@ -851,9 +850,9 @@ public class QuizCanvas extends Canvas implements Runnable
             sharedBoard = true;
             hasBoard = true;
         }
-        // With altLayout on, the direction keys and fire set their own high flags instead of the
-        // flags for digits 4, 6, 2, 8 and 5. Without it, LEFT would set FLAG_16, which updateGame
-        // reads as picking answer 3.
+        // With altLayout on, the direction keys and fire set their own flags instead of the flags
+        // for digits 4, 6, 2, 8 and 5. Without it, LEFT would set FLAG_NUM4, which updateGame reads
+        // as picking answer 3.
         setAltLayout(true);
         setLoadPercent(20);
         centerX = getWidth() / 2;
@@ -2075,39 +2074,38 @@ public class QuizCanvas extends Canvas implements Runnable
             // update, blocks repeats while any key stays held.
             if (!wasHeld)
             {
-                // Keys 1 to 4 (FLAG_2 to FLAG_16) pick answers 0 to 3 directly, and key 0 (FLAG_1)
-                // uses a lifeline.
-                if ((keysPressed & FLAG_2) > 0L)
+                // Keys 1 to 4 pick answers 0 to 3 directly, and key 0 uses a lifeline.
+                if ((keysPressed & FLAG_NUM1) > 0L)
                 {
                     this.pickAnswer(0);
                 }
-                else if ((keysPressed & FLAG_4) > 0L)
+                else if ((keysPressed & FLAG_NUM2) > 0L)
                 {
                     this.pickAnswer(1);
                 }
-                else if ((keysPressed & FLAG_8) > 0L)
+                else if ((keysPressed & FLAG_NUM3) > 0L)
                 {
                     this.pickAnswer(2);
                 }
-                else if ((keysPressed & FLAG_16) > 0L)
+                else if ((keysPressed & FLAG_NUM4) > 0L)
                 {
                     this.pickAnswer(3);
                 }
-                else if ((keysPressed & FLAG_1) > 0L)
+                else if ((keysPressed & FLAG_NUM0) > 0L)
                 {
                     this.advanceTurn();
                 }
-                else if (((keysPressed & FLAG_67108864) > 0L) ||
-                         (keysPressed & FLAG_32) > 0L ||
-                         (hasHint && (keysPressed & FLAG_32768) > 0L))
+                else if (((keysPressed & FLAG_FIRE) > 0L) ||
+                         (keysPressed & FLAG_NUM5) > 0L ||
+                         (hasHint && (keysPressed & FLAG_SOFT_RIGHT) > 0L))
                 {
                     this.pickAnswer(selectedGroup);
                 }
-                else if ((keysPressed & FLAG_33554432) > 0L)
+                else if ((keysPressed & FLAG_DOWN) > 0L)
                 {
                     this.cycleSelection(true);
                 }
-                else if ((keysPressed & FLAG_16777216) > 0L)
+                else if ((keysPressed & FLAG_UP) > 0L)
                 {
                     this.cycleSelection(false);
                 }
