@@ -714,17 +714,17 @@ public class QuizCanvas extends Canvas implements Runnable
     int boardY;
     int boardWidth;
     int boardHeight;
-    int groupTotals[];
-    int groupTargets[];
+    int categoryTotals[];
+    int categoryTargets[];
     int packedBits[][];
     int counts[][];
     int solvedCounts[];
     int groupStart[];
     int groupLen[];
     int strikes;
-    int answeredInGroup;
+    int answeredInCategory;
     int groupOffsets[];
-    int currentGroup;
+    int currentCategory;
     int frameCounter;
     int centerX;
     int centerY;
@@ -746,8 +746,8 @@ public class QuizCanvas extends Canvas implements Runnable
     int slotY[];
     int strikeX;
     int strikeY;
-    int groupX;
-    int groupY;
+    int categoryX;
+    int categoryY;
     int digitWidth;
     int digitHeight;
     int scoreX;
@@ -776,7 +776,7 @@ public class QuizCanvas extends Canvas implements Runnable
     Image endImage;
 
     SpriteSheet strikeSprite;
-    SpriteSheet groupSprite;
+    SpriteSheet categorySprite;
     SpriteSheet scoreSprite;
 
     Vector items;
@@ -790,12 +790,12 @@ public class QuizCanvas extends Canvas implements Runnable
     {
         moveSpeed = 8;
         setFrameRate(moveSpeed);
-        groupTotals = new int[3];
+        categoryTotals = new int[3];
         timeLimits = new long[3];
         bonusBase = new int[3];
         slotX = new int[3];
         slotY = new int[3];
-        groupTargets = new int[3];
+        categoryTargets = new int[3];
         setLoadPercent(10);
         groupCount = this.model.getConfig(1);
         boardWidth = this.model.getConfig(2);
@@ -817,19 +817,19 @@ public class QuizCanvas extends Canvas implements Runnable
         strikeY = this.model.getConfig(21);
         int strikeHeight = this.model.getConfig(22);
         int strikeWidth = this.model.getConfig(23);
-        this.groupX = this.model.getConfig(24);
-        groupY = this.model.getConfig(25);
-        int groupHeight = this.model.getConfig(26);
-        int groupWidth = this.model.getConfig(27);
+        this.categoryX = this.model.getConfig(24);
+        categoryY = this.model.getConfig(25);
+        int categoryHeight = this.model.getConfig(26);
+        int categoryWidth = this.model.getConfig(27);
         digitWidth = this.model.getConfig(28);
         digitHeight = this.model.getConfig(29);
         timerX = this.model.getConfig(32);
         timerY = this.model.getConfig(33);
         scoreX = this.model.getConfig(30);
         scoreY = this.model.getConfig(31);
-        groupTargets[0] = this.model.getConfig(37);
-        groupTargets[1] = this.model.getConfig(38);
-        groupTargets[2] = this.model.getConfig(39);
+        categoryTargets[0] = this.model.getConfig(37);
+        categoryTargets[1] = this.model.getConfig(38);
+        categoryTargets[2] = this.model.getConfig(39);
         this.titlePrefix = loader.getText(201);
         categoryPrefix = loader.getText(202);
         // groupOffsets[i] is answer i's y position, read from configs 40 upward.
@@ -897,11 +897,11 @@ public class QuizCanvas extends Canvas implements Runnable
         {
             // The first int of each category's offset resource is its question count.
             DataInputStream first = new DataInputStream(ResourceLoader.openResource(33));
-            groupTotals[0] = first.readInt();
+            categoryTotals[0] = first.readInt();
             DataInputStream second = new DataInputStream(ResourceLoader.openResource(35));
-            groupTotals[1] = second.readInt();
+            categoryTotals[1] = second.readInt();
             DataInputStream third = new DataInputStream(ResourceLoader.openResource(37));
-            groupTotals[2] = third.readInt();
+            categoryTotals[2] = third.readInt();
             first.close();
             second.close();
             third.close();
@@ -916,13 +916,13 @@ public class QuizCanvas extends Canvas implements Runnable
         packedBits = new int[3][];
         // One int per 30 questions, rounded up: 65 questions need 3 ints, covering 0–29, 30–59 and
         // 60–64.
-        packedBits[0] = new int[(groupTotals[0] + 29) / 30];
-        packedBits[1] = new int[(groupTotals[1] + 29) / 30];
-        packedBits[2] = new int[(groupTotals[2] + 29) / 30];
+        packedBits[0] = new int[(categoryTotals[0] + 29) / 30];
+        packedBits[1] = new int[(categoryTotals[1] + 29) / 30];
+        packedBits[2] = new int[(categoryTotals[2] + 29) / 30];
         counts = new int[3][];
-        counts[0] = new int[groupTotals[0]];
-        counts[1] = new int[groupTotals[1]];
-        counts[2] = new int[groupTotals[2]];
+        counts[0] = new int[categoryTotals[0]];
+        counts[1] = new int[categoryTotals[1]];
+        counts[2] = new int[categoryTotals[2]];
         groupStart = new int[groupCount];
         groupLen = new int[groupCount];
         solvedGroups = new boolean[groupCount];
@@ -940,7 +940,7 @@ public class QuizCanvas extends Canvas implements Runnable
         this.setLoadPercent(90);
         endImage = model.loadImage(65);
         strikeSprite = new SpriteSheet(model.loadImage(20), strikeWidth, strikeHeight);
-        groupSprite = new SpriteSheet(model.loadImage(21), groupWidth, groupHeight);
+        categorySprite = new SpriteSheet(model.loadImage(21), categoryWidth, categoryHeight);
         scoreSprite = new SpriteSheet(model.loadImage(22), digitWidth, digitHeight);
         setLoadPercent(100);
         // 100 wipes the bar with the saved background. 0 marks loading as done, which handleKeys
@@ -974,7 +974,7 @@ public class QuizCanvas extends Canvas implements Runnable
             {
                 // one bit per answered question, 30 questions per int
                 int cellIdx = 0;
-                while (cellIdx < groupTotals[groupIdx])
+                while (cellIdx < categoryTotals[groupIdx])
                 {
                     // Thirty bits per int keeps the highest bit at 2^29, so every packed value
                     // stays positive. A word is zeroed when the first of its 30 cells is reached,
@@ -990,7 +990,7 @@ public class QuizCanvas extends Canvas implements Runnable
                     cellIdx++;
                     bit *= 2;
                 }
-                // All three groups go into one byte stream back to back, group 0 first.
+                // All three categories go into one byte stream back to back, category 0 first.
                 // loadProgress splits it again using the packedBits lengths, so the question
                 // counts must be the same when it is read back.
                 for (int k = 0; k < packedBits[groupIdx].length; k++)
@@ -1047,7 +1047,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 for (int groupIdx = 0; groupIdx < 3; groupIdx++)
                 {
                     solvedCounts[groupIdx] = 0;
-                    for (int cellIdx = 0; cellIdx < groupTotals[groupIdx]; cellIdx++)
+                    for (int cellIdx = 0; cellIdx < categoryTotals[groupIdx]; cellIdx++)
                     {
                         counts[groupIdx][cellIdx] = 0;
                     }
@@ -1065,7 +1065,7 @@ public class QuizCanvas extends Canvas implements Runnable
         {
             solvedCounts[groupIdx] = 0;
             int cellIdx = 0;
-            while (cellIdx < groupTotals[groupIdx])
+            while (cellIdx < categoryTotals[groupIdx])
             {
                 if (cellIdx % 30 == 0)
                 {
@@ -1074,11 +1074,11 @@ public class QuizCanvas extends Canvas implements Runnable
                 if ((packedBits[groupIdx][cellIdx / 30] & bit) != 0)
                 {
                     ++solvedCounts[groupIdx];
-                    // Each answered question links to index groupTotals minus the running count of
+                    // Each answered question links to index categoryTotals minus the running count of
                     // answered ones, and loadQuestion follows these links to skip used questions.
                     // With 5 questions and cells 1 and 3 set, counts becomes {0, 4, 0, 3, 0} and
                     // solvedCounts is 2.
-                    counts[groupIdx][cellIdx] = groupTotals[groupIdx] -
+                    counts[groupIdx][cellIdx] = categoryTotals[groupIdx] -
                             solvedCounts[groupIdx];
                 }
                 else
@@ -1279,12 +1279,12 @@ public class QuizCanvas extends Canvas implements Runnable
                       : 0)) != 0)
             return;
 
-        this.currentGroup = newGroup;
-        this.answeredInGroup = 0;
+        this.currentCategory = newGroup;
+        this.answeredInCategory = 0;
         this.usedIds.removeAllElements();
         this.allSolved = false;
         // Category 0 and a run already past roundLimit strikes get no category label.
-        if (this.currentGroup <= 0 || this.strikes > roundLimit)
+        if (this.currentCategory <= 0 || this.strikes > roundLimit)
         {
             return;
         }
@@ -1329,11 +1329,11 @@ public class QuizCanvas extends Canvas implements Runnable
         }
         this.animHold = 0;
 
-        this.answeredInGroup++;
+        this.answeredInCategory++;
         // The current question is marked used by linking it the same way loadProgress does.
-        this.solvedCounts[currentGroup] += 1;
-        this.counts[currentGroup][pickIndex] = groupTotals[currentGroup] -
-                                               solvedCounts[currentGroup];
+        this.solvedCounts[currentCategory] += 1;
+        this.counts[currentCategory][pickIndex] = categoryTotals[currentCategory] -
+                                               solvedCounts[currentCategory];
 
         // animateIn takes the result only from its argument, so it can run before answerCorrect is
         // set.
@@ -1348,18 +1348,18 @@ public class QuizCanvas extends Canvas implements Runnable
         }
 
         // every question of the category was used: start over
-        if (solvedCounts[currentGroup] == groupTotals[currentGroup])
+        if (solvedCounts[currentCategory] == categoryTotals[currentCategory])
         {
             // When the last unused question is taken, all links are cleared and allSolved switches
             // loadQuestion to the usedIds check.
             this.allSolved = true;
 
-            for (int i = 0; i < groupTotals[currentGroup]; i++)
+            for (int i = 0; i < categoryTotals[currentCategory]; i++)
             {
-                counts[currentGroup][i] = 0;
+                counts[currentCategory][i] = 0;
             }
 
-            solvedCounts[currentGroup] = 0;
+            solvedCounts[currentCategory] = 0;
         }
     }
 
@@ -1387,15 +1387,15 @@ public class QuizCanvas extends Canvas implements Runnable
 
         // Each category owns a pair of resources: 32 + 2g holds the question records and 33 + 2g
         // the offset table, so category 0 uses 32 and 33.
-        data = new DataInputStream(ResourceLoader.openResource(32 + currentGroup * 2));
-        offsets = new DataInputStream(ResourceLoader.openResource(33 + currentGroup * 2));
+        data = new DataInputStream(ResourceLoader.openResource(32 + currentCategory * 2));
+        offsets = new DataInputStream(ResourceLoader.openResource(33 + currentCategory * 2));
 
         try
         {
             // The draw covers only the number of unused questions, so each question used shrinks
             // the range by one.
-            pickIndex = ResourceLoader.random(groupTotals[currentGroup] -
-                                              solvedCounts[currentGroup]);
+            pickIndex = ResourceLoader.random(categoryTotals[currentCategory] -
+                                              solvedCounts[currentCategory]);
             // Once every question in the category has been used, the links have been cleared.
             // usedIds, reset per category, then steers the pick past questions already shown, and
             // running past the end wraps to question 0.
@@ -1404,7 +1404,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 while (isUsed(pickIndex))
                 {
                     pickIndex++;
-                    if (pickIndex >= groupTotals[currentGroup])
+                    if (pickIndex >= categoryTotals[currentCategory])
                     {
                         pickIndex = 0;
                     }
@@ -1415,9 +1415,9 @@ public class QuizCanvas extends Canvas implements Runnable
                 // A nonzero entry means the drawn question was already used. Its value is the
                 // index to try next, and a zero entry ends the walk. With counts {0, 4, 0, 3, 0},
                 // a draw of 1 ends on question 4.
-                while (counts[currentGroup][pickIndex] != 0)
+                while (counts[currentCategory][pickIndex] != 0)
                 {
-                    pickIndex = counts[currentGroup][pickIndex];
+                    pickIndex = counts[currentCategory][pickIndex];
                 }
             }
 
@@ -1490,10 +1490,10 @@ public class QuizCanvas extends Canvas implements Runnable
             this.solvedGroups[i] = false;
         }
         // timeLeft is in milliseconds; updateGame subtracts each frame's elapsed time from it.
-        this.timeLeft = timeLimits[currentGroup];
+        this.timeLeft = timeLimits[currentCategory];
         this.selectedGroup = 0;
         // Loops until stopAllSounds, which runs before any other sound starts.
-        this.startSound(164 + currentGroup, true);
+        this.startSound(164 + currentCategory, true);
         this.refreshItems();
 
     }
@@ -2127,7 +2127,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 refreshItems();
 
                 this.phase = PHASE_ANSWERING;
-                this.timeLeft = timeLimits[this.currentGroup];
+                this.timeLeft = timeLimits[this.currentCategory];
 
                 for (int k = 0; k < groupLen[0]; k++)
                 {
@@ -2161,7 +2161,7 @@ public class QuizCanvas extends Canvas implements Runnable
                     // selection, is highlighted.
                     if (this.mode == MODE_ENTRANCE)
                     {
-                        this.timeLeft = timeLimits[this.currentGroup];
+                        this.timeLeft = timeLimits[this.currentCategory];
                         this.phase = PHASE_ANSWERING;
 
                         for (int i2 = 0; i2 < groupLen[0]; i2++)
@@ -2190,7 +2190,7 @@ public class QuizCanvas extends Canvas implements Runnable
                                     // weighted by category. Base 100, category 1 and 15000 ms left
                                     // give 100 + 15000 * 2 / 5 = 6100.
                                     this.score +=
-                                            bonusBase[currentGroup] + timeLeft * (currentGroup + 1) / 5;
+                                            bonusBase[currentCategory] + timeLeft * (currentCategory + 1) / 5;
                                 }
 
                                 // This reverses the animation: paintGame now counts animCounter
@@ -2212,13 +2212,13 @@ public class QuizCanvas extends Canvas implements Runnable
                                     this.updateItem((TextRenderer) this.items.elementAt(j), 0);
                                 }
 
-                                // After groupTargets[g] answers the game moves to the next
+                                // After categoryTargets[g] answers the game moves to the next
                                 // category; after the third category the game ends.
-                                if (this.answeredInGroup >= this.groupTargets[this.currentGroup])
+                                if (this.answeredInCategory >= this.categoryTargets[this.currentCategory])
                                 {
-                                    if (this.currentGroup < 2)
+                                    if (this.currentCategory < 2)
                                     {
-                                        this.selectCategory(this.currentGroup + 1);
+                                        this.selectCategory(this.currentCategory + 1);
                                     }
                                     else
                                     {
@@ -2374,20 +2374,20 @@ public class QuizCanvas extends Canvas implements Runnable
                 strikeSprite.paintAt(graphics, strikeX, strikeY);
             }
 
-            if (this.currentGroup == 0)
+            if (this.currentCategory == 0)
             {
-                this.groupSprite.setTile(0);
-                this.groupSprite.paintAt(graphics, this.groupX, this.groupY);
+                this.categorySprite.setTile(0);
+                this.categorySprite.paintAt(graphics, this.categoryX, this.categoryY);
             }
-            else if (this.currentGroup == 1)
+            else if (this.currentCategory == 1)
             {
-                this.groupSprite.setTile(1);
-                this.groupSprite.paintAt(graphics, this.groupX, this.groupY);
+                this.categorySprite.setTile(1);
+                this.categorySprite.paintAt(graphics, this.categoryX, this.categoryY);
             }
-            else if (this.currentGroup == 2)
+            else if (this.currentCategory == 2)
             {
-                this.groupSprite.setTile(2);
-                this.groupSprite.paintAt(graphics, this.groupX, this.groupY);
+                this.categorySprite.setTile(2);
+                this.categorySprite.paintAt(graphics, this.categoryX, this.categoryY);
             }
 
             // The result animation is driven here, not in updateGame: each paint steps animCounter

@@ -83,7 +83,7 @@ public class QuestionTest {
             assertTrue(canvas.answerCorrect);
             Game.finish();
         }
-        assertEquals(4, canvas.answeredInGroup);
+        assertEquals(4, canvas.answeredInCategory);
 
         Game.settle();
         Game.press('0');
@@ -95,7 +95,7 @@ public class QuestionTest {
         int removed = canvas.solvedGroups[0] ? 0 : canvas.solvedGroups[1] ? 1 : 2;
         Game.press('1' + removed);
         assertEquals(QuizCanvas.PHASE_ANSWERING, canvas.phase);
-        assertEquals(4, canvas.answeredInGroup);
+        assertEquals(4, canvas.answeredInCategory);
     }
 
     @Test

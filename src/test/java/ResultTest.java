@@ -56,7 +56,7 @@ public class ResultTest {
         for (int category = 0; category < 3; category++) {
             for (int i = 0; i < 5; i++) {
                 Game.settle();
-                assertEquals(category, canvas.currentGroup);
+                assertEquals(category, canvas.currentCategory);
                 assertEquals(Game.record(category, canvas.pickIndex)[0], canvas.questionText);
                 assertEquals(times[category], canvas.timeLeft);
                 assertTrue(canvas.soundIds.contains(new Integer(164 + category)));
@@ -123,11 +123,11 @@ public class ResultTest {
         Game.settle();
         canvas.scoreSprite = new SpriteSheet(cells(10, 6, 9), 6, 9);
         canvas.strikeSprite = new SpriteSheet(cells(3, 24, 9), 24, 9);
-        canvas.groupSprite = new SpriteSheet(cells(3, 24, 9), 24, 9);
+        canvas.categorySprite = new SpriteSheet(cells(3, 24, 9), 24, 9);
         canvas.score = 12345;
         canvas.timeLeft = 27999;
         canvas.strikes = 2;
-        canvas.currentGroup = 1;
+        canvas.currentCategory = 1;
         canvas.livesLeft = 1;
         canvas.paint(Game.screen.getGraphics());
         for (int k = 0; k < 5; k++) {
@@ -136,7 +136,7 @@ public class ResultTest {
         assertEquals(2, cellAt(canvas.timerX, canvas.timerY));
         assertEquals(7, cellAt(canvas.timerX + 8, canvas.timerY));
         assertEquals(2, cellAt(canvas.strikeX, canvas.strikeY));
-        assertEquals(1, cellAt(canvas.groupX, canvas.groupY));
+        assertEquals(1, cellAt(canvas.categoryX, canvas.categoryY));
         assertEquals(0x28c828, Game.pixel(canvas.slotX[0] + 2, canvas.slotY[0] + 2));
         assertEquals(0x141e5a, Game.pixel(canvas.slotX[1] + 2, canvas.slotY[1] + 2));
     }

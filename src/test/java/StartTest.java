@@ -89,7 +89,7 @@ public class StartTest {
         assertEquals(0, canvas.score);
         assertEquals(0, canvas.strikes);
         assertEquals(3, canvas.livesLeft);
-        assertEquals(0, canvas.currentGroup);
+        assertEquals(0, canvas.currentCategory);
         assertEquals(QuizCanvas.PHASE_ANIMATING, canvas.phase);
         assertEquals(0, canvas.mode);
     }
