@@ -704,7 +704,7 @@ public class QuizCanvas extends Canvas implements Runnable
 
     boolean wasHeld;
 
-    boolean turnActive;
+    boolean lifelineUsed;
     boolean solvedGroups[];
     boolean answerCorrect;
 
@@ -740,7 +740,7 @@ public class QuizCanvas extends Canvas implements Runnable
     int bonusBase[];
 
     int score;
-    int livesLeft;
+    int lifelinesLeft;
 
     int slotX[];
     int slotY[];
@@ -957,7 +957,7 @@ public class QuizCanvas extends Canvas implements Runnable
         score = 0;
         strikes = 0;
         selectCategory(0);
-        livesLeft = 3;
+        lifelinesLeft = 3;
         gameOver = false;
         loadProgress();
         loadQuestion();
@@ -1484,7 +1484,7 @@ public class QuizCanvas extends Canvas implements Runnable
         this.phase = PHASE_ANIMATING;
         this.mode = MODE_ENTRANCE;
         this.frameCounter = 0;
-        this.turnActive = false;
+        this.lifelineUsed = false;
         for (i = 0; i < 4; i++)
         {
             this.solvedGroups[i] = false;
@@ -1825,15 +1825,15 @@ public class QuizCanvas extends Canvas implements Runnable
         textrenderer.highlighted = !selected;
     }
 
-    public void advanceTurn()
+    public void useLifeline()
     {
-        // One lifeline per question, since loadQuestion resets turnActive, for as long as
-        // livesLeft lasts. Each remaining life is drawn at slotX and slotY.
-        if (livesLeft >= 1 && !turnActive)
+        // One lifeline per question, since loadQuestion resets lifelineUsed, for as long as
+        // lifelinesLeft lasts. Each one left is drawn at slotX and slotY.
+        if (lifelinesLeft >= 1 && !lifelineUsed)
         {
             updateImages();
-            livesLeft--;
-            turnActive = true;
+            lifelinesLeft--;
+            lifelineUsed = true;
             // drop two wrong answers
             int first = ResourceLoader.random(3);
             // If the drawn answer is the correct one, answer 3 is removed instead.
@@ -2093,7 +2093,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 }
                 else if ((keysPressed & FLAG_NUM0) > 0L)
                 {
-                    this.advanceTurn();
+                    this.useLifeline();
                 }
                 else if (((keysPressed & FLAG_FIRE) > 0L) ||
                          (keysPressed & FLAG_NUM5) > 0L ||
@@ -2351,7 +2351,7 @@ public class QuizCanvas extends Canvas implements Runnable
             }
 
             int i2;
-            for (i2 = 0; i2 < livesLeft; i2++)
+            for (i2 = 0; i2 < lifelinesLeft; i2++)
             {
                 graphics.drawImage(lifeImage, slotX[i2], slotY[i2],
                                    Graphics.TOP |

@@ -107,7 +107,7 @@ public class QuestionTest {
             Game.press('0');
             Game.settle();
             Game.press('0');
-            assertEquals(2 - question, canvas.livesLeft);
+            assertEquals(2 - question, canvas.lifelinesLeft);
             int count = 0;
             for (int slot = 0; slot < 4; slot++) {
                 if (canvas.solvedGroups[slot]) {
@@ -118,9 +118,9 @@ public class QuestionTest {
             assertEquals(2, count);
             assertFalse(canvas.solvedGroups[canvas.correctGroup]);
             assertFalse(canvas.solvedGroups[canvas.selectedGroup]);
-            assertEquals(0x141e5a, Game.pixel(canvas.slotX[canvas.livesLeft] + 2, canvas.slotY[0] + 2));
-            if (canvas.livesLeft > 0) {
-                assertEquals(0x28c828, Game.pixel(canvas.slotX[canvas.livesLeft - 1] + 2, canvas.slotY[0] + 2));
+            assertEquals(0x141e5a, Game.pixel(canvas.slotX[canvas.lifelinesLeft] + 2, canvas.slotY[0] + 2));
+            if (canvas.lifelinesLeft > 0) {
+                assertEquals(0x28c828, Game.pixel(canvas.slotX[canvas.lifelinesLeft - 1] + 2, canvas.slotY[0] + 2));
             }
             Game.answer(true);
         }
@@ -138,9 +138,9 @@ public class QuestionTest {
             int right = round % 4;
             canvas.correctGroup = right;
             Arrays.fill(canvas.solvedGroups, false);
-            canvas.turnActive = false;
-            canvas.livesLeft = 3;
-            canvas.advanceTurn();
+            canvas.lifelineUsed = false;
+            canvas.lifelinesLeft = 3;
+            canvas.useLifeline();
             int count = 0;
             for (int slot = 0; slot < 4; slot++) {
                 count += canvas.solvedGroups[slot] ? 1 : 0;

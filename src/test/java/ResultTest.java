@@ -128,7 +128,7 @@ public class ResultTest {
         canvas.timeLeft = 27999;
         canvas.strikes = 2;
         canvas.currentCategory = 1;
-        canvas.livesLeft = 1;
+        canvas.lifelinesLeft = 1;
         canvas.paint(Game.screen.getGraphics());
         for (int k = 0; k < 5; k++) {
             assertEquals(k + 1, cellAt(canvas.scoreX + 8 * k, canvas.scoreY));

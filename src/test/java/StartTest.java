@@ -76,7 +76,7 @@ public class StartTest {
         Game.answer(false);
         Game.press('0');
         assertEquals(1, canvas.strikes);
-        assertEquals(2, canvas.livesLeft);
+        assertEquals(2, canvas.lifelinesLeft);
 
         canvas.keyPressed(-6);
         assertEquals(1, Game.loader.currentScreen);
@@ -88,7 +88,7 @@ public class StartTest {
         assertTrue(canvas.gameThread.isAlive());
         assertEquals(0, canvas.score);
         assertEquals(0, canvas.strikes);
-        assertEquals(3, canvas.livesLeft);
+        assertEquals(3, canvas.lifelinesLeft);
         assertEquals(0, canvas.currentCategory);
         assertEquals(QuizCanvas.PHASE_ANIMATING, canvas.phase);
         assertEquals(0, canvas.mode);
