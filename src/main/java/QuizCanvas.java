@@ -877,7 +877,7 @@ public class QuizCanvas extends Canvas implements Runnable
             // (highlighted). Four answers need 9 images.
             boardImages = new Image[2 * groupCount + 1];
         }
-        TextRenderer.loadMiniQuiz(model, this, this.model.getConfig(18), this.model.getConfig(19));
+        TextRenderer.loadFont(model, this, this.model.getConfig(18), this.model.getConfig(19));
         if (hasBoard)
         {
             boardHeights[0] = boardHeight - groupOffsets[0];

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One text label with its glyph codes, position and step-wise slide. The static fields hold the
- * shared font and must be set by loadMiniQuiz before any instance is measured or drawn.
+ * shared font and must be set by loadFont before any instance is measured or drawn.
  */
 public class TextRenderer {
 
@@ -32,7 +32,6 @@ public class TextRenderer {
     // or the text length when the rest fits into maxWidth.
     public static int findWrapIndex(String text, int startIdx, int maxWidth) {
         int lineWidth = 0;
-        int lastCharCh = 32;
         int itemCount = text.length() - startIdx;
         // Shortcut: text with fewer characters than maxWidth / (spacing + 2) is taken as fitting
         // without being measured, which holds only if no glyph is wider than spacing + 2. With
@@ -117,7 +116,7 @@ public class TextRenderer {
                 lineCharCodes[i] = 97;
             } else if (ch == 178) {
                 lineCharCodes[i] = 98;
-            } else if (ch == 34 || ch == 8222 || ch == 8220 || ch == 8220 || ch == 8221 || ch == 8216 || ch == 8216) {
+            } else if (ch == 34 || ch == 8222 || ch == 8220 || ch == 8221 || ch == 8216) {
                 lineCharCodes[i] = 99;
             } else if (ch == 180 || ch == 39) {
                 lineCharCodes[i] = 100;
@@ -149,7 +148,7 @@ public class TextRenderer {
      * Sets up the shared font state. It must run before findWrapIndex or any TextRenderer is used,
      * since they index charWidths and draw with font.
      */
-    public static void loadMiniQuiz(ResourceLoader cloader, QuizCanvas gamecv, int span, int height) {
+    public static void loadFont(ResourceLoader cloader, QuizCanvas gamecv, int span, int height) {
         spacing = span;
         lineHeight = height;
         game = gamecv;
@@ -182,7 +181,6 @@ public class TextRenderer {
      */
     public int measureText(String text) {
         int textLen = text.length();
-        int lastCh = 32;
         int width = 0;
         charCodes = new byte[textLen];
         for (int i = 0; i < textLen; i++) {
@@ -260,7 +258,7 @@ public class TextRenderer {
                 charCodes[i] = 97;
             } else if (ch == 178) {
                 charCodes[i] = 98;
-            } else if (ch == 34 || ch == 8222 || ch == 8220 || ch == 8220 || ch == 8221 || ch == 8216 || ch == 8216) {
+            } else if (ch == 34 || ch == 8222 || ch == 8220 || ch == 8221 || ch == 8216) {
                 charCodes[i] = 99;
             } else if (ch == 180 || ch == 39) {
                 charCodes[i] = 100;
@@ -301,17 +299,16 @@ public class TextRenderer {
      * Draws the label into buffer i, shifted so that (centerX, centerY) maps to the buffer's
      * origin. When the flag is set, the cursor image goes behind the text first.
      */
-    public void drawToBuffer(boolean unhighlight, int i, int centerX, int centerY) {
+    public void drawToBuffer(boolean highlight, int i, int centerX, int centerY) {
         Graphics gfx = game.boardImages[i].getGraphics();
         gfx.translate(-centerX, -centerY);
-        if (unhighlight) {
+        if (highlight) {
             int cX = gfx.getClipX();
             int cY = gfx.getClipY();
             int cW = gfx.getClipWidth();
             int cH = gfx.getClipHeight();
             gfx.setClip(screenX - 1, screenY, textWidth + 1, lineHeight);
-            // Anchor 20 is TOP | LEFT.
-            gfx.drawImage(cursorImage, screenX - 1, screenY, 20);
+            gfx.drawImage(cursorImage, screenX - 1, screenY, Graphics.TOP | Graphics.LEFT);
             // The caller's clip is restored because paintClipped intersects with the current clip.
             // Left at the cursor box, it would cut off glyphs raised by accentOffset.
             gfx.setClip(cX, cY, cW, cH);
@@ -408,7 +405,7 @@ public class TextRenderer {
                 int cW = gfx.getClipWidth();
                 int cH = gfx.getClipHeight();
                 gfx.setClip(screenX - 1, screenY, textWidth + 1, lineHeight);
-                gfx.drawImage(cursorImage, screenX - 1, screenY, 20);
+                gfx.drawImage(cursorImage, screenX - 1, screenY, Graphics.TOP | Graphics.LEFT);
                 gfx.setClip(cX, cY, cW, cH);
             }
             int xPos = screenX;
@@ -432,7 +429,7 @@ public class TextRenderer {
             }
         } else {
             // The pre-rendered path draws no cursor and no raised glyphs.
-            gfx.drawImage(textImage, screenX, screenY, 20);
+            gfx.drawImage(textImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
