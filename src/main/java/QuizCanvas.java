@@ -1115,7 +1115,7 @@ public class QuizCanvas extends Canvas implements Runnable
             }
 
             // Passing true clears the line's highlight.
-            this.setItemHidden(item, true);
+            this.setUnhighlighted(item, true);
         }
 
         // Lines of the answers before the chosen one drop to the bottom edge.
@@ -1124,7 +1124,7 @@ public class QuizCanvas extends Canvas implements Runnable
             TextRenderer item = (TextRenderer) this.items.elementAt(i);
             item.setMotion(item.screenX, item.screenY, item.screenX, screenH,
                            this.moveSpeed, 0);
-            this.setItemHidden(item, true);
+            this.setUnhighlighted(item, true);
         }
 
         // This loop runs to the end of answer group 3, so it expects at least four answer groups.
@@ -1134,7 +1134,7 @@ public class QuizCanvas extends Canvas implements Runnable
             TextRenderer item = (TextRenderer) this.items.elementAt(i);
             item.setMotion(item.screenX, item.screenY, item.screenX, screenH,
                            this.moveSpeed, 0);
-            this.setItemHidden(item, true);
+            this.setUnhighlighted(item, true);
         }
 
         // the chosen answer moves to the middle of the screen
@@ -1152,7 +1152,7 @@ public class QuizCanvas extends Canvas implements Runnable
                            centerX - (item.getTextWidth() / 2), startY,
                            this.moveSpeed,
                            this.moveSpeed / 2);
-            this.setItemHidden(item, true);
+            this.setUnhighlighted(item, true);
 
             ++idx;
             startY += TextRenderer.lineHeight;
@@ -1820,9 +1820,9 @@ public class QuizCanvas extends Canvas implements Runnable
     /**
      * true clears the highlight and false sets it.
      */
-    public void setItemHidden(TextRenderer textrenderer, boolean selected)
+    public void setUnhighlighted(TextRenderer textrenderer, boolean unhighlighted)
     {
-        textrenderer.highlighted = !selected;
+        textrenderer.highlighted = !unhighlighted;
     }
 
     public void useLifeline()
@@ -1906,7 +1906,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 {
                     TextRenderer textrenderer = (TextRenderer)items.elementAt(i);
                     textrenderer.snapToTarget();
-                    setItemHidden(textrenderer, false);
+                    setUnhighlighted(textrenderer, false);
                 }
             }
             refreshItems();
@@ -1919,7 +1919,7 @@ public class QuizCanvas extends Canvas implements Runnable
              k < groupStart[selectedGroup] + groupLen[selectedGroup];
              k++)
         {
-            setItemHidden((TextRenderer)items.elementAt(k), true);
+            setUnhighlighted((TextRenderer)items.elementAt(k), true);
         }
 
         if (flag)
@@ -1947,7 +1947,7 @@ public class QuizCanvas extends Canvas implements Runnable
         for (int l = groupStart[selectedGroup];
              l < groupStart[selectedGroup] + groupLen[selectedGroup]; l++)
         {
-            setItemHidden((TextRenderer)items.elementAt(l), false);
+            setUnhighlighted((TextRenderer)items.elementAt(l), false);
         }
 
     }
@@ -2132,7 +2132,7 @@ public class QuizCanvas extends Canvas implements Runnable
                 for (int k = 0; k < groupLen[0]; k++)
                 {
                     textrenderer = ((TextRenderer)items.elementAt(groupStart[0] + k));
-                    setItemHidden(textrenderer, false);
+                    setUnhighlighted(textrenderer, false);
                 }
             }
             else
@@ -2167,7 +2167,7 @@ public class QuizCanvas extends Canvas implements Runnable
                         for (int i2 = 0; i2 < groupLen[0]; i2++)
                         {
                             textrenderer = ((TextRenderer)items.elementAt(groupStart[0] + i2));
-                            setItemHidden(textrenderer, false);
+                            setUnhighlighted(textrenderer, false);
                         }
                     }
                     else if (this.mode == MODE_LIFELINE)
