@@ -204,7 +204,7 @@ public class QuizCanvas extends Canvas implements Runnable
         while (Thread.currentThread() == gameThread && gameThread != null)
         {
             long currentTime = System.currentTimeMillis();
-            long elapsed = (int)(currentTime - lastTime);
+            long elapsed = currentTime - lastTime;
             lastTime = currentTime;
             // paint sets dirty, so unless timed is false the game advances only once per completed
             // paint, which ties game speed to the repaint rate.
@@ -217,12 +217,11 @@ public class QuizCanvas extends Canvas implements Runnable
             serviceRepaints();
             try
             {
-                Thread.currentThread();
                 long delay = System.currentTimeMillis() - currentTime;
                 delay = frameDelay - delay;
                 // Sleeps for the rest of the frame, at least 5 ms. With frameDelay 125 (8 fps) and
                 // 40 ms of work it sleeps 85 ms.
-                Thread.sleep(Math.max(5, delay));
+                Thread.sleep(Math.max(minDelay, delay));
             }
             catch (Exception e)
             {
@@ -578,7 +577,6 @@ public class QuizCanvas extends Canvas implements Runnable
                 if (titleImage != null)
                 {
                     repaint();
-                    Thread.currentThread();
                     Thread.sleep(2000l);
                 }
                 titleLoaded = true;
@@ -614,7 +612,6 @@ public class QuizCanvas extends Canvas implements Runnable
         serviceRepaints();
         try
         {
-            Thread.currentThread();
             Thread.sleep(10l);
         }
         catch (Exception localException)
@@ -911,7 +908,6 @@ public class QuizCanvas extends Canvas implements Runnable
         }
         System.gc();
         setLoadPercent(50);
-        solvedCounts = new int[3];
         solvedCounts = new int[3];
         packedBits = new int[3][];
         // One int per 30 questions, rounded up: 65 questions need 3 ints, covering 0–29, 30–59 and
