@@ -847,9 +847,9 @@ public class QuizCanvas extends Canvas implements Runnable
             sharedBoard = true;
             hasBoard = true;
         }
-        // With altLayout on, the direction keys and fire set their own flags instead of the flags
-        // for digits 4, 6, 2, 8 and 5. Without it, LEFT would set FLAG_NUM4, which updateGame reads
-        // as picking answer 3.
+        // With altLayout on, the direction keys and fire set their own high flags instead of the
+        // flags for digits 4, 6, 2, 8 and 5. Without it, LEFT would set FLAG_NUM4, which updateGame
+        // reads as picking answer 3.
         setAltLayout(true);
         setLoadPercent(20);
         centerX = getWidth() / 2;
